@@ -1,0 +1,8 @@
+package de.fendania.shop.functional;
+
+/**
+ * One-argument function used by the Either map methods.
+ */
+public interface Mapper<FROM, TO> {
+    TO map(FROM value);
+}
