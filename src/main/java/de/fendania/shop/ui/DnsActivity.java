@@ -35,6 +35,7 @@ import com.obreto.android.util.PreferencesStorage;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 
 import de.fendania.shop.App;
+import de.fendania.shop.BuildConfig;
 import de.fendania.shop.Dns;
 import de.fendania.shop.R;
 import de.fendania.shop.permission.PermissionDelegate;
@@ -462,7 +463,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
         // Template order: multiScan first, then a non-zero multiTermine, else the single article.
         // Arguments are the scanned text, the session or "", and the terminal id; e.g. multiScan
         // false and multiTermine 5 use url_termine_multiscan.
-        String city = "https://shop.example/" + getString(multiScan ? R.string.url_article_multiscan : (multiTermine != 0 ? R.string.url_termine_multiscan : R.string.url_article), incoming, (sysID == null) ? "" : sysID, multiTermine);
+        String city = BuildConfig.base_url + getString(multiScan ? R.string.url_article_multiscan : (multiTermine != 0 ? R.string.url_termine_multiscan : R.string.url_article), incoming, (sysID == null) ? "" : sysID, multiTermine);
         webView.loadUrl(city);
       }
     } else if (requestCode == 100 || requestCode == 1) {

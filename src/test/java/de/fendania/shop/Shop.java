@@ -1,0 +1,84 @@
+package de.fendania.shop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.function.BooleanSupplier;
+
+import de.fendania.shop.ui.DnsActivity;
+import de.fendania.shop.ui.widget.DnsWebView;
+
+/** What every test needs: MainActivity started as the manifest starts it, a network, permissions. */
+public final class Shop {
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Starts the app from its launcher intent. */
+  public static DnsActivity launch() throws Exception {
+    return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+  }
+
+  /** Starts the activity that the manifest names for this intent, on a Wi-Fi network. */
+  public static DnsActivity launch(Intent intent) throws Exception {
+    online(true);
+    String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    DnsActivity activity = (DnsActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  public static void online(boolean online) {
+    ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setDefaultNetworkActive(online);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+  }
+
+  /** Answers the activity's last permission request as the user does, with or without a rationale next time. */
+  public static void answer(Activity activity, boolean granted, boolean rationale) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    int[] results = new int[request.requestedPermissions.length];
+    for (String permission : request.requestedPermissions) {
+      if (granted) {
+        shadowOf(app()).grantPermissions(permission);
+      } else {
+        shadowOf(app()).denyPermissions(permission);
+      }
+      shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, rationale);
+    }
+    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    idle();
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Idles the main looper until the condition holds, for answers from the network; 10 s at most. */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+      idle();
+    }
+  }
+
+  public static String loaded(Activity activity) {
+    return shadowOf((DnsWebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+  }
+}
