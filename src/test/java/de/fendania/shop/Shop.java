@@ -3,6 +3,7 @@ package de.fendania.shop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,8 +14,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import com.android.volley.RequestQueue;
+
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import de.fendania.shop.ui.DnsActivity;
@@ -66,6 +71,17 @@ public final class Shop {
     idle();
   }
 
+  /** Counts the app's Volley requests that have finished, after their listeners ran. */
+  public static AtomicInteger finishedRequests() {
+    AtomicInteger finished = new AtomicInteger();
+    App.getQueue().addRequestEventListener((request, event) -> {
+      if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+        finished.incrementAndGet();
+      }
+    });
+    return finished;
+  }
+
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -78,7 +94,34 @@ public final class Shop {
     }
   }
 
+  /** Taps a button (AlertDialog.BUTTON_*) of the latest dialog; returns that dialog. */
+  public static AlertDialog tap(int button) {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.getButton(button).performClick();
+    idle();
+    return dialog;
+  }
+
+  /** The next activity that the app started, past the system's permission dialogs. */
+  public static Intent started(Activity activity) {
+    Intent intent;
+    do {
+      intent = shadowOf(activity).getNextStartedActivity();
+    } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+    return intent;
+  }
+
+  public static DnsWebView webView(Activity activity) {
+    return activity.findViewById(R.id.webView);
+  }
+
   public static String loaded(Activity activity) {
-    return shadowOf((DnsWebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    return shadowOf(webView(activity)).getLastLoadedUrl();
+  }
+
+  /** Hands a link to the WebViewClient that the activity installed, as the WebView engine does. */
+  public static void link(Activity activity, String url) {
+    shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), url);
+    idle();
   }
 }

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import de.fendania.shop.stub.PushServer;
 import de.fendania.shop.ui.DnsActivity;
 
@@ -23,8 +25,9 @@ public class Start {
   @Test public void start() throws Exception {
     PushServer server = PushServer.start();
     server.currentVersion = System.getProperty("shop.version", server.currentVersion);
+    AtomicInteger answered = Shop.finishedRequests();
     DnsActivity activity = Shop.launch();
-    Shop.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    Shop.await(() -> answered.get() > 0);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     System.out.println("Screen: " + activity.getClass().getName());
     System.out.println("WebView loaded: " + Shop.loaded(activity));
