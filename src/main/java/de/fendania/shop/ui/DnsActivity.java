@@ -327,6 +327,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
   @Override protected void onPause() {
     super.onPause();
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(noInternetReceiver);
   }
 
   protected abstract Uri getBaseUrl();

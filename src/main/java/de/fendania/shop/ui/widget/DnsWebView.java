@@ -78,7 +78,7 @@ public class DnsWebView extends WebView {
 
 		if (size > 1) {
 			int idx = list.getCurrentIndex() - 1;
-			if (idx > 0) {
+			if (idx >= 0) {
 				url = list.getItemAtIndex(idx).getUrl();
 			}
 		}
