@@ -11,14 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.volley.RequestQueue;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -37,12 +40,20 @@ public final class Shop {
     return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
   }
 
-  /** Starts the activity that the manifest names for this intent, on a Wi-Fi network. */
+  /**
+   * Starts the activity that the manifest names for this intent, on a Wi-Fi network; the user
+   * allows notifications when asked.
+   */
   public static DnsActivity launch(Intent intent) throws Exception {
     online(true);
+    // As in a new process: no receivers of earlier tests' activities.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     DnsActivity activity = (DnsActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     idle();
+    if (shadowOf(activity).getLastRequestedPermission() != null) {
+      answer(activity, true, false);
+    }
     return activity;
   }
 
@@ -54,11 +65,18 @@ public final class Shop {
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
   }
 
-  /** Answers the activity's last permission request as the user does, with or without a rationale next time. */
+  /**
+   * Answers the activity's next permission dialog as the user does: granted or denied, with or
+   * without a rationale next time.
+   */
   public static void answer(Activity activity, boolean granted, boolean rationale) {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    int[] results = new int[request.requestedPermissions.length];
-    for (String permission : request.requestedPermissions) {
+    Intent dialog;
+    do {
+      dialog = shadowOf(activity).getNextStartedActivity();
+    } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction()));
+    String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    for (String permission : names) {
       if (granted) {
         shadowOf(app()).grantPermissions(permission);
       } else {
@@ -66,8 +84,10 @@ public final class Shop {
       }
       shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, rationale);
     }
-    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     idle();
   }
 

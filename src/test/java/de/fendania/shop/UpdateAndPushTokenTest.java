@@ -52,8 +52,7 @@ public class UpdateAndPushTokenTest {
 
   @Test public void tokenIsSentWithANewSessionAndAgainAfterARefusal() throws Exception {
     PushServer server = PushServer.start();
-    DnsActivity activity = Shop.launch();
-    Shop.answer(activity, true, false); // the notification permission
+    DnsActivity activity = Shop.launch(); // the user allows notifications
     String token = FirebaseMessaging.getInstance().getToken().getResult();
     assertEquals(token, PreferencesStorage.create(activity).getString("prefs::token", null));
 
