@@ -40,13 +40,16 @@ public class UpdateAndPushTokenTest {
     assertEquals("market://details?id=de.fendania.shop", store.getDataString());
   }
 
-  @Test public void currentAppGetsNoDialog() throws Exception {
+  @Test public void currentAppOrUnreachableShopShowsNoDialog() throws Exception {
     PushServer.start().currentVersion = "2.0.8";
     AtomicInteger answered = Shop.finishedRequests();
     Shop.launch();
     Shop.await(() -> answered.get() > 0);
+    PushServer.stop();
+    Shop.launch();
+    Shop.await(() -> answered.get() > 1);
 
-    assertEquals(1, answered.get());
+    assertEquals(2, answered.get());
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
 
