@@ -48,6 +48,9 @@ public class PushAndRatingTest {
     assertNotNull(notification.getLargeIcon());
     Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(BASE + "?cmd=Show/angebote", Shop.loaded(Shop.launch(tap)));
+    service.onMessageReceived(new RemoteMessage(Map.of("deeplink", BASE + "?cmd=Show/neuheiten"), new RemoteMessage.Notification("Neu", "Neuheiten")));
+    tap = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+    assertEquals(BASE + "?cmd=Show/neuheiten", Shop.loaded(Shop.launch(tap)));
 
     service.onMessageReceived(new RemoteMessage(Map.of(), null));
     assertEquals("", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
