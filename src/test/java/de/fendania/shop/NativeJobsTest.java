@@ -3,6 +3,7 @@ package de.fendania.shop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class NativeJobsTest {
     Shop.link(activity, link);
     Intent scanner = Shop.started(activity);
     assertTrue(scanner.getComponent().getClassName().endsWith("CaptureActivity"));
+    assertNotNull(activity.getPackageManager().resolveActivity(scanner, 0));
     shadowOf(activity).receiveResult(scanner, result, new Intent().putExtra(Intents.Scan.RESULT, code));
   }
 
