@@ -111,9 +111,11 @@ public class Dns {
 			} else if ((COMMAND_PRIVACY).equals(command)) {
 				type = LinkType.PRIVACY;
 			} else if ((COMMAND_CONTACT_VIEW).equals(command)) {
-				// If the URI already has lat and lon, the type is left at its earlier value.
+				// If the URI already has lat and lon, the page stays in the app, as for OrderData.
 				if (!hasLatLonInUrl(uri)) {
 					type = LinkType.CONTACT_VIEW;
+				} else {
+					type = LinkType.INTERN;
 				}
 			} else if ((COMMAND_ORDER_DATA).equals(command)) {
 				// Matches only when no location has been added yet and "geoBtn" appears anywhere

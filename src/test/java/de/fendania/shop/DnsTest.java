@@ -39,7 +39,7 @@ public class DnsTest {
     assertType(LinkType.AGB, SHOP + "Show/agb");
     assertType(LinkType.PRIVACY, SHOP + "Show/datenschutz");
     assertType(LinkType.CONTACT_VIEW, SHOP + "ContactView");
-    assertType(LinkType.EXTERNAL, SHOP + "ContactView&lat=1&lon=2");
+    assertType(LinkType.INTERN, SHOP + "ContactView&lat=1&lon=2");
     assertType(LinkType.CONTACT_VIEW, SHOP + "ContactView&lat=1");
     assertType(LinkType.ORDER_DATA, SHOP + "OrderData&geoBtn=1");
     assertType(LinkType.INTERN, SHOP + "OrderData&geoBtn=1&lat=1&lon=2");

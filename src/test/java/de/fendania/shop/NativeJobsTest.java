@@ -151,10 +151,13 @@ public class NativeJobsTest {
     assertEquals("rechnung.pdf", shadowOf(request).getTitle());
     View bar = activity.findViewById(R.id.indeterminateBar);
     assertEquals(View.VISIBLE, bar.getVisibility());
+    Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(activity.getPackageName());
+    assertEquals(1, shadowOf(Shop.app()).getReceiversForIntent(complete).size());
 
-    activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(activity.getPackageName()));
+    activity.sendBroadcast(complete);
     Shop.idle();
     assertEquals(View.INVISIBLE, bar.getVisibility());
+    assertEquals(0, shadowOf(Shop.app()).getReceiversForIntent(complete).size());
   }
 
   @Test public void chosenFilesOrNullReachThePage() throws Exception {

@@ -54,7 +54,7 @@ public class WebJobsTest {
     assertArrayEquals(new String[]{"info@shop.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals("Frage", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     assertEquals("Hallo", mail.getStringExtra(Intent.EXTRA_TEXT));
-    assertEquals("cc@shop.example", mail.getStringExtra(Intent.EXTRA_CC));
+    assertArrayEquals(new String[]{"cc@shop.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
     Shop.link(activity, "tel:+4930123");
     Intent dial = Shop.started(activity);
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -124,17 +124,19 @@ public class WebJobsTest {
 
   @Test public void pageGetsGeolocationAndHttpAuthAnswers() throws Exception {
     DnsActivity activity = Shop.launch();
-    String[] answers = new String[2];
+    String[] answers = {"", ""};
 
-    shadowOf(Shop.webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(BASE,
-        (origin, allow, retain) -> answers[0] = origin + " " + allow + " " + retain);
+    for (String page : new String[]{BASE, "https://other.example/"}) {
+      shadowOf(Shop.webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(page,
+          (origin, allow, retain) -> answers[0] += origin + " " + allow + " " + retain + ";");
+    }
     shadowOf(Shop.webView(activity)).getWebViewClient().onReceivedHttpAuthRequest(Shop.webView(activity), new HttpAuthHandler() {
       @Override public void proceed(String username, String password) {
         answers[1] = username + ":" + password;
       }
     }, "shop.vendor.example", "shop");
 
-    assertEquals(BASE + " true false", answers[0]);
+    assertEquals(BASE + " true false;https://other.example/ false false;", answers[0]);
     assertEquals("YOUR_USERNAME:YOUR_PASSWORD", answers[1]);
   }
 }

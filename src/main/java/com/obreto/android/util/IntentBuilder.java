@@ -81,12 +81,12 @@ public class IntentBuilder {
     public static Intent sendEmail(String receiver, String betreff, String text, String anhang) {
         MyLog.i(String.format("Mail Intent for address %s created.", receiver));
         // The "message/rfc822" type set below narrows the candidates to mail apps, and EXTRA_EMAIL
-        // expects an array even for a single receiver.
+        // and EXTRA_CC expect an array even for a single receiver.
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{receiver});
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(Intent.EXTRA_SUBJECT, betreff);
-        intent.putExtra(Intent.EXTRA_CC, anhang);
+        intent.putExtra(Intent.EXTRA_CC, anhang == null ? null : new String[]{anhang});
         intent.setType("message/rfc822");
         return intent;
     }

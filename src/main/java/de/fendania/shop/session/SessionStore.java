@@ -32,7 +32,7 @@ public class SessionStore {
 
       for (String cookie : temp) {
         if (cookie.contains(cookieName + "=")) {
-          String[] temps = cookie.split("=");
+          String[] temps = cookie.split("=", 2);
           cookieValue = temps[1];
           break;
         }

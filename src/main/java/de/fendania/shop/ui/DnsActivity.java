@@ -137,7 +137,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
    * Compares scheme and host case-insensitively and ignores the port; a null scheme or host never
    * matches.
    */
-  private static boolean isSameOrigin(Uri uri, Uri base) {
+  public static boolean isSameOrigin(Uri uri, Uri base) {
     return uri.getScheme() != null
         && uri.getScheme().equalsIgnoreCase(base.getScheme())
         && uri.getHost() != null
@@ -328,6 +328,12 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
     super.onPause();
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(noInternetReceiver);
+  }
+
+  @Override protected void onDestroy() {
+    // A location request still waiting for its first fix ends with the screen.
+    locationManager.removeUpdates(this);
+    super.onDestroy();
   }
 
   protected abstract Uri getBaseUrl();

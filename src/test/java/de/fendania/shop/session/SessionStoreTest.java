@@ -37,12 +37,15 @@ public class SessionStoreTest {
   }
 
   @Test public void sessIdentComesBeforeTheSfsCookieAndOpaqueUrlsHaveNone() {
-    CookieManager.getInstance().setCookie("https://shop.vendor.example/", "sfs=cookie");
+    CookieManager.getInstance().setCookie("https://shop.vendor.example/", "sfs=cookie==");
 
     store.setSessionForUrl("https://shop.vendor.example/index.php?sess_ident=query");
     assertEquals("query", store.getSession());
     store.setSessionForUrl("https://shop.vendor.example/index.php");
-    assertEquals("cookie", store.getSession());
+    assertEquals("cookie==", store.getSession());
+    CookieManager.getInstance().setCookie("https://shop.vendor.example/", "sfs=");
+    store.setSessionForUrl("https://shop.vendor.example/index.php");
+    assertEquals("", store.getSession());
     store.setSessionForUrl("mailto:info@shop.vendor.example");
     assertNull(store.getSession());
   }

@@ -41,6 +41,8 @@ public class DnsDownloadListener implements DownloadListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// download() registers this receiver for each download; one completion releases it.
+			context.unregisterReceiver(this);
 			sendMessage(false);
 			if (downloadId == -1) {
 				return;
@@ -103,7 +105,6 @@ public class DnsDownloadListener implements DownloadListener {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			permissionDelegate.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(permission -> {
 				if (permission.granted) {
-					context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 					download(url, userAgent, contentDisposition, mimetype);
 				} else if (permission.shouldShowRequestPermissionRationale) {
 					new AlertDialog.Builder(context)
@@ -138,7 +139,6 @@ public class DnsDownloadListener implements DownloadListener {
 				}
 			});
 		} else {
-			context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
 			download(url, userAgent, contentDisposition, mimetype);
 
 		}

@@ -13,6 +13,9 @@ import android.webkit.WebView;
 
 import com.obreto.android.util.MyLog;
 
+import de.fendania.shop.BuildConfig;
+import de.fendania.shop.ui.DnsActivity;
+
 public class DnsWebChromeClient extends WebChromeClient {
 	private ValueCallback<Uri[]> uploadMessages;
 	private final Activity activity;
@@ -31,7 +34,8 @@ public class DnsWebChromeClient extends WebChromeClient {
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		MyLog.i(String.format("%s requested location", origin));
-		callback.invoke(origin, true, false);
+		// Only the shop's own origin gets the location.
+		callback.invoke(origin, DnsActivity.isSameOrigin(Uri.parse(origin), Uri.parse(BuildConfig.base_url)), false);
 	}
 
 	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
