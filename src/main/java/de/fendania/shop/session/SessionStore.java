@@ -28,12 +28,12 @@ public class SessionStore {
     String cookies = cookieManager.getCookie(siteName);
 
     if (cookies != null) {
-      String[] temp = cookies.split(";");
+      String[] cookieEntries = cookies.split(";");
 
-      for (String cookie : temp) {
+      for (String cookie : cookieEntries) {
         if (cookie.contains(cookieName + "=")) {
-          String[] temps = cookie.split("=", 2);
-          cookieValue = temps[1];
+          String[] nameAndValue = cookie.split("=", 2);
+          cookieValue = nameAndValue[1];
           break;
         }
       }
@@ -66,20 +66,20 @@ public class SessionStore {
   /**
    * Stores the session found in the url under the given key and notifies the callback when it changed.
    */
-  public void onNewSession(String TAG, String url, SessionCallback callback) {
+  public void onNewSession(String identifier, String url, SessionCallback callback) {
     String sess = extractSessionIDFromURL(url);
-    String robert = getSession(TAG);
+    String storedSession = getSession(identifier);
 
     // Only a non-null session that differs from the stored one fires the callback, so each key is
     // notified once per session; the revert drops the key so that session fires again.
-    if (sess != null && (robert == null || !robert.equals(sess))) {
-      setSession(TAG, sess);
-      callback.newSession(sess, () -> removeSession(TAG));
+    if (sess != null && (storedSession == null || !storedSession.equals(sess))) {
+      setSession(identifier, sess);
+      callback.newSession(sess, () -> removeSession(identifier));
     }
   }
 
-  private void setSession(String TAG, String session) {
-    this.sessionsByIdentifier.put(TAG, session);
+  private void setSession(String identifier, String session) {
+    this.sessionsByIdentifier.put(identifier, session);
   }
 
   public String getSession() {
@@ -98,12 +98,12 @@ public class SessionStore {
     setSession(extractSessionIDFromURL(url));
   }
 
-  private String getSession(String TAG) {
-    return this.sessionsByIdentifier.get(TAG);
+  private String getSession(String identifier) {
+    return this.sessionsByIdentifier.get(identifier);
   }
 
-  private void removeSession(String TAG) {
-    this.sessionsByIdentifier.remove(TAG);
+  private void removeSession(String identifier) {
+    this.sessionsByIdentifier.remove(identifier);
   }
 
   public interface Revert {
