@@ -20,9 +20,9 @@ public class Api {
      * Both callbacks use onSuccess, so a request error arrives as a Left value rather than through
      * onError.
      */
-    public Single<Either<Exception, String>> sendToken(String token, String deviceId, String language){
+    public Single<Either<Exception, String>> sendToken(String token, String oldToken, String session){
         return Single.create(emitter -> {
-            RegisterDeviceTokenRequest request = new RegisterDeviceTokenRequest(token, deviceId, language,
+            RegisterDeviceTokenRequest request = new RegisterDeviceTokenRequest(token, oldToken, session,
                     (registeredToken) -> {
                         emitter.onSuccess(Either.right(registeredToken));
                     },
