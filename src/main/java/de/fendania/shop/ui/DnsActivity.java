@@ -63,7 +63,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
   /**
    * Last created instance; set in onCreate and used as the context of the no-internet dialog.
    */
-  private static DnsActivity ins = null;
+  private static DnsActivity instance = null;
   private final SessionStore sessionStore;
   private final Rating rating;
   private final Api api;
@@ -72,7 +72,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
   private ProgressBar progressBar;
   private DnsWebView webView;
   private DnsWebChromeClient webChromeClient;
-  private MessagingService.TokenRegistration tr;
+  private MessagingService.TokenRegistration tokenRegistration;
   private int multiTermine;
   private boolean multiScan;
   private Uri oldUri;
@@ -90,7 +90,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    ins = this;
+    instance = this;
 
     setContentView(R.layout.layout_dns_activity);
 
@@ -112,11 +112,11 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
       c.setPowerRequirement(Criteria.POWER_HIGH);
     }
 
-    progressBar = (ProgressBar) findViewById(R.id.indeterminateBar);
+    progressBar = findViewById(R.id.indeterminateBar);
 
     webChromeClient = new DnsWebChromeClient(this);
 
-    webView = (DnsWebView) findViewById(R.id.webView);
+    webView = findViewById(R.id.webView);
 
     webView.setWebViewClient(webViewClient);
     webView.setWebChromeClient(webChromeClient);
@@ -129,8 +129,8 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
     onNewIntent(getIntent());
   }
 
-  public static DnsActivity getInstace() {
-    return ins;
+  public static DnsActivity getInstance() {
+    return instance;
   }
 
   /**
@@ -224,8 +224,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
         sessionStore.setSessionForUrl(url);
         // terminid must be present and numeric, otherwise parseInt throws NumberFormatException; a
         // terminid of 0 selects the single-article URL.
-        int i = Integer.parseInt(targetUri.getQueryParameter("terminid"));
-        multiTermine = i;
+        multiTermine = Integer.parseInt(targetUri.getQueryParameter("terminid"));
         cameraPermissionCheck();
         break;
       case CAPTURE:
@@ -319,14 +318,14 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
     super.onResume();
     // Both receivers take local broadcasts sent from the web client side.
     LocalBroadcastManager.getInstance(this).
-        registerReceiver(mMessageReceiver, new IntentFilter("progress-start-stop"));
+        registerReceiver(progressReceiver, new IntentFilter("progress-start-stop"));
     LocalBroadcastManager.getInstance(this).
         registerReceiver(noInternetReceiver, new IntentFilter("no-internet-dialog"));
   }
 
   @Override protected void onPause() {
     super.onPause();
-    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(noInternetReceiver);
   }
 
@@ -360,7 +359,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
       String url = intent.getStringExtra("url");
 
       try {
-        new AlertDialog.Builder(DnsActivity.getInstace())
+        new AlertDialog.Builder(DnsActivity.getInstance())
                 .setTitle(null)
                 .setMessage(R.string.error_dialog_connection_message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -374,7 +373,7 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
     }
   };
 
-  private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+  private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
       int visibility = intent.getIntExtra("visibility", View.INVISIBLE);
@@ -460,8 +459,8 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Only a successful scan loads a page; a cancelled scan leaves the current page. Codes 100 and
-    // 1 belong to the file chooser.
+    // Only a successful scan loads a page; a cancelled scan leaves the current page. The other two
+    // codes belong to the file chooser.
     if (requestCode == IntentIntegrator.REQUEST_CODE) {
       if (resultCode == Activity.RESULT_OK) {
         IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -470,18 +469,18 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
         // Template order: multiScan first, then a non-zero multiTermine, else the single article.
         // Arguments are the scanned text, the session or "", and the terminal id; e.g. multiScan
         // false and multiTermine 5 use url_termine_multiscan.
-        String city = BuildConfig.base_url + getString(multiScan ? R.string.url_article_multiscan : (multiTermine != 0 ? R.string.url_termine_multiscan : R.string.url_article), incoming, (sysID == null) ? "" : sysID, multiTermine);
-        webView.loadUrl(city);
+        String scanUrl = BuildConfig.base_url + getString(multiScan ? R.string.url_article_multiscan : (multiTermine != 0 ? R.string.url_termine_multiscan : R.string.url_article), incoming, (sysID == null) ? "" : sysID, multiTermine);
+        webView.loadUrl(scanUrl);
       }
-    } else if (requestCode == 100 || requestCode == 1) {
+    } else if (requestCode == DnsWebChromeClient.REQUEST_SELECT_FILE || requestCode == DnsWebChromeClient.FILECHOOSER_RESULTCODE) {
       webChromeClient.receiveUploadIntent(data, resultCode);
     }
   }
 
   private void registerPush(String session, SessionStore.Revert revert) {
     // If no token has arrived yet, nothing is sent for this session.
-    if (tr != null) {
-      api.sendToken(tr.newToken, tr.oldToken, session)
+    if (tokenRegistration != null) {
+      api.sendToken(tokenRegistration.newToken, tokenRegistration.oldToken, session)
           .subscribe(either -> {
             either
                 .doOnLeft(throwable -> revert.invoke())
@@ -519,11 +518,11 @@ public abstract class DnsActivity extends AppCompatActivity implements DnsWebVie
     MessagingService.register(this).subscribe(either -> {
       either
           .doOnLeft(throwable -> Log.v(TAG, "Error sending device token -> " + throwable.getLocalizedMessage()))
-          .doOnRight(tr -> {
+          .doOnRight(tokenRegistration -> {
             // Kept for registerPush; it is sent with the next link that brings a new session.
-            this.tr = tr;
+            this.tokenRegistration = tokenRegistration;
 
-            Log.v(TAG, tr.newToken);
+            Log.v(TAG, tokenRegistration.newToken);
           });
     });
   }
