@@ -8,6 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
+import de.fendania.shop.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -49,7 +51,7 @@ public class RegisterDeviceTokenRequest extends StringRequest {
     Map<String, String> headers = new HashMap<>();
     // Yields e.g. "Android-Shop App /2.0.8 /14 34": app version without its "Version " prefix,
     // then Android release and SDK level.
-    headers.put("User-agent", String.format(Locale.US, "Android-Shop App /%1$s /%2$s %3$s", "Version 2.0.8".replace("Version ", ""), Build.VERSION.RELEASE, "" + Build.VERSION.SDK_INT));
+    headers.put("User-agent", String.format(Locale.US, "Android-Shop App /%1$s /%2$s %3$s", BuildConfig.VERSION_NAME.replace("Version ", ""), Build.VERSION.RELEASE, "" + Build.VERSION.SDK_INT));
     return headers;
   }
 

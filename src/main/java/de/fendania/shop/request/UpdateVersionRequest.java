@@ -8,6 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
+import de.fendania.shop.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -36,7 +38,7 @@ public class UpdateVersionRequest extends StringRequest {
     Map<String, String> headers = new HashMap<>();
     // Same User-agent format as the token registration request, e.g. "Android-Shop App /2.0.8 /14
     // 34".
-    headers.put("User-agent", String.format(Locale.US, "Android-Shop App /%1$s /%2$s %3$s", "Version 2.0.8".replace("Version ", ""), Build.VERSION.RELEASE, "" + Build.VERSION.SDK_INT));
+    headers.put("User-agent", String.format(Locale.US, "Android-Shop App /%1$s /%2$s %3$s", BuildConfig.VERSION_NAME.replace("Version ", ""), Build.VERSION.RELEASE, "" + Build.VERSION.SDK_INT));
     return headers;
   }
 

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.obreto.android.util.MyLog;
 
+import de.fendania.shop.BuildConfig;
+import de.fendania.shop.Dns;
 import de.fendania.shop.R;
 
 public class DnsWebView extends WebView {
@@ -34,7 +36,7 @@ public class DnsWebView extends WebView {
 		}
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		loadUrl("file:///android_asset/default-content.html");
+		loadUrl(Dns.HTTP_DEFAULT_CONTENT);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -61,7 +63,7 @@ public class DnsWebView extends WebView {
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		String userAgent = getContext().getString(
 			R.string.user_agent,
-			"Version 2.0.8".replace("Version ", ""),
+			BuildConfig.VERSION_NAME.replace("Version ", ""),
 			Build.VERSION.RELEASE,
 			Build.VERSION.SDK_INT + ""
 		);
@@ -82,7 +84,7 @@ public class DnsWebView extends WebView {
 				url = list.getItemAtIndex(idx).getUrl();
 			}
 		}
-		return !TextUtils.isEmpty(url) && "file:///android_asset/default-content.html".equals(url);
+		return !TextUtils.isEmpty(url) && Dns.HTTP_DEFAULT_CONTENT.equals(url);
 	}
 
 }

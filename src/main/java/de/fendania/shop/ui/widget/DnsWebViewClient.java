@@ -53,7 +53,7 @@ public class DnsWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 		if (!NetworkUtil.isOnline(webView.getContext())) {
-			webView.loadUrl("file:///android_asset/default-content.html");
+			webView.loadUrl(Dns.HTTP_DEFAULT_CONTENT);
 			showDialogNoInternet(webView, url);
 			return true;
 		}
@@ -79,7 +79,7 @@ public class DnsWebViewClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		view.loadUrl("file:///android_asset/default-content.html");
+		view.loadUrl(Dns.HTTP_DEFAULT_CONTENT);
 		showDialogNoInternet(view, failingUrl);
 		MyLog.i(String.format("%s fail: ", failingUrl));
 	}
