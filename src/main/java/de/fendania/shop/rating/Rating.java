@@ -110,7 +110,7 @@ public class Rating {
      * For example, 604800 seconds give 7.0 days.
      */
     private double toDays(final long seconds){
-        return (((double) seconds / 60.0 / 60.0/ 24.0));
+        return seconds / 60.0 / 60.0 / 24.0;
     }
 
 }
